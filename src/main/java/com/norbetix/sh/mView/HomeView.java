@@ -1,0 +1,5 @@
+package com.norbetix.sh.mView;
+
+public interface HomeView {
+    void itemClick(int type);
+}
