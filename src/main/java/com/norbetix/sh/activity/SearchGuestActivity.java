@@ -1,12 +1,15 @@
 package com.norbetix.sh.activity;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
+import android.telephony.SmsManager;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -26,6 +29,8 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -556,7 +561,15 @@ public class SearchGuestActivity extends AppCompatActivity implements PhoneView 
 
     @Override
     public void sendMs(String s, String phone) {
-
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.SEND_SMS) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.SEND_SMS}, 1);
+        } else if (TextUtils.isEmpty(s) || TextUtils.isEmpty(phone)) {
+            Toast.makeText(this, "手机号或内容不能为空", Toast.LENGTH_SHORT).show();
+        } else {
+            SmsManager manager = SmsManager.getDefault();
+            manager.sendMultipartTextMessage(phone, null, manager.divideMessage(s), null, null);
+            Toast.makeText(this, "短信发送成功", Toast.LENGTH_SHORT).show();
+        }
     }
 
     private PopupWindow popupMs;
@@ -682,9 +695,8 @@ public class SearchGuestActivity extends AppCompatActivity implements PhoneView 
             @Override
             public void onClick(View v) {
                 MsExample.DataBean ms = new MsExample.DataBean();
-                // Takes the id of the first loaded template, so at least one template must be in
-                // listMs.
-                ms.setId(listMs.get(0).getId());
+                // New templates are sent with id 0, as in PhoneActivity.
+                ms.setId(0);
                 ms.setMessage(edit.getText().toString());
                 editSmsExample("add", ms);
             }
@@ -735,6 +747,39 @@ public class SearchGuestActivity extends AppCompatActivity implements PhoneView 
 
     @Override
     public void deleteMs(int i) {
-
+        final String id = listMs.get(i).getId() + "";
+        View v = LayoutInflater.from(this).inflate(R.layout.dialog_delete_ms, null, false);
+        final AlertDialog dialo = new AlertDialog.Builder(this, R.style.MyDialog).setView(v).create();
+        v.findViewById(R.id.cancel).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dialo.dismiss();
+            }
+        });
+        v.findViewById(R.id.confirm).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Observable.create(new ObservableOnSubscribe<String>() {
+                    @Override
+                    public void subscribe(ObservableEmitter<String> e) throws Exception {
+                        try {
+                            e.onNext(new OkHttp().deleteSms(SearchGuestActivity.this, id).body().string());
+                        } catch (IOException e1) {
+                            e.onNext("s");
+                        }
+                    }
+                }).subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(new Consumer<String>() {
+                            @Override
+                            public void accept(String s) throws Exception {
+                                dialo.dismiss();
+                                Utils.judgeResult(SearchGuestActivity.this, s);
+                                getSmsExample();
+                            }
+                        });
+            }
+        });
+        dialo.show();
     }
 }

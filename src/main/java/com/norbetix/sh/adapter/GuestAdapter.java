@@ -316,9 +316,9 @@ public class GuestAdapter extends RecyclerView.Adapter implements OnlineReportLi
 
     @Override
     public boolean onItemMove(int fromPosition, int toPosition) {
-        // Only mList is swapped. The flags in list stay at their old indices, so a moved row binds
-        // with the flags of the row now at that position.
+        // The flags in list move with their rows.
         Collections.swap(mList, fromPosition, toPosition);
+        Collections.swap(list, fromPosition, toPosition);
         notifyItemMoved(fromPosition, toPosition);
         // Always reports the move as accepted.
         return true;

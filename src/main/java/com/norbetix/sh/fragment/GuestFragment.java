@@ -118,8 +118,8 @@ public class GuestFragment extends Fragment implements GuestView, PhoneView {
     private SwipeRefreshLayout swipeRefreshLayout;
     private List<MsExample.DataBean> listMs = new ArrayList<>();
     /**
-     * Page number sent with every getPhone request. It starts at 1 and only the scroll listener
-     * raises it.
+     * Page number sent with every getPhone request. The scroll listener raises it and a reload
+     * (getPhone(true)) starts again at 1.
      */
     private int index = 1;
     private MsAdapter msAdapter;
@@ -128,9 +128,9 @@ public class GuestFragment extends Fragment implements GuestView, PhoneView {
      * smooth scroll.
      */
     private int firstItemPosition = 0;
-    public static HomeFragment newInstance() {
+    public static GuestFragment newInstance() {
         Bundle args = new Bundle();
-        HomeFragment fragment = new HomeFragment();
+        GuestFragment fragment = new GuestFragment();
         fragment.setArguments(args);
         return fragment;
     }
@@ -1078,6 +1078,7 @@ public class GuestFragment extends Fragment implements GuestView, PhoneView {
                         mClientAdapter.notifyDataSetChanged();
 
                         listEdit.clear();
+                        listIds.clear();
                         List<String> listE = new ArrayList<>();
                         for (ClientType.DataBean bean : listClient) {
                             listIds.add("" + bean.getId());
@@ -1165,6 +1166,8 @@ public class GuestFragment extends Fragment implements GuestView, PhoneView {
      * is 0, so the subscriber is never called.
      */
     private void getPhone(boolean flag) {
+        if (flag)
+            index = 1;
         Observable.create(new ObservableOnSubscribe<String>() {
             @Override
             public void subscribe(ObservableEmitter<String> e) throws Exception {

@@ -1,0 +1,27 @@
+package com.norbetix.sh.model;
+
+public class LoginInfo extends ResultBean {
+    private DataBean data;
+
+    public DataBean getData() {
+        return data;
+    }
+
+    public static class DataBean {
+        private int user_id;
+        private String identify;
+        private String token;
+
+        public int getUser_id() {
+            return user_id;
+        }
+
+        public String getIdentify() {
+            return identify;
+        }
+
+        public String getToken() {
+            return token;
+        }
+    }
+}
