@@ -159,11 +159,13 @@ public abstract class AppTest {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
-    /** Every text shown under root, joined by " | ". */
+    /** Every text shown under root (an empty field by its [hint]), joined by " | ". */
     protected static String texts(View root) {
         StringBuilder b = new StringBuilder();
-        if (root instanceof TextView && root.getVisibility() == View.VISIBLE && ((TextView) root).getText().length() > 0)
-            b.append(((TextView) root).getText()).append(" | ");
+        if (root instanceof TextView && root.getVisibility() == View.VISIBLE) {
+            TextView t = (TextView) root;
+            b.append(t.getText().length() > 0 ? t.getText() : t.getHint() != null ? "[" + t.getHint() + "]" : "").append(" | ");
+        }
         if (root instanceof ViewGroup && root.getVisibility() == View.VISIBLE) {
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
                 b.append(texts(((ViewGroup) root).getChildAt(i)));
