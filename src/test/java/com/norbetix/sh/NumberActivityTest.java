@@ -56,10 +56,8 @@ public class NumberActivityTest extends AppTest {
 
     private static void tap(NumberActivity number, String file) {
         ListView files = number.findViewById(R.id.listView);
-        int i = 0;
-        while (!file.equals(files.getAdapter().getItem(i)))
-            i++;
-        files.performItemClick(null, i, i);
+        assertEquals(file, files.getAdapter().getItem(0));
+        files.performItemClick(null, 0, 0);
     }
 
     @Test
