@@ -96,7 +96,7 @@ def phone_type(f, data):
             raise Refused("文件夹名字不能为空")
         folder = {"id": new_id(), "name": f["name"], "sort": num(f, "sort")}
         folders[folder["id"]] = folder
-        return "添加成功", folder
+        return "添加成功", None
     if action == "edit":
         if not f.get("name"):
             raise Refused("文件夹名字不能为空")
@@ -140,7 +140,8 @@ def client(f, data):
     if action == "add":
         if not f.get("phone"):
             raise Refused("请输入号码")
-        return "添加成功", new_client(data, f["phone"], f, num(f, "phone_type_id"))
+        new_client(data, f["phone"], f, num(f, "phone_type_id"))
+        return "添加成功", None
     if action == "edit":
         c = found(clients, f)
         if f.get("phone"):
@@ -148,7 +149,7 @@ def client(f, data):
         for key in ("prefix", "name", "suffix", "notes"):
             c[key] = f.get(key, c[key])
         c["client_type_id"] = num(f, "client_type_id", c["client_type_id"])
-        return "修改成功", c
+        return "修改成功", None
     if action == "delete":
         clients.pop(num(f, "id"), None)
         return "删除成功", None
@@ -177,13 +178,13 @@ def client_type(f, data):
             raise Refused("请输入客户类型")
         t = {"id": new_id(), "name": f["name"], "sort": num(f, "sort")}
         types[t["id"]] = t
-        return "添加成功", t
+        return "添加成功", None
     if action == "edit":
         t = found(types, f)
         if f.get("name"):
             t["name"] = f["name"]
         t["sort"] = num(f, "sort", t["sort"])
-        return "修改成功", t
+        return "修改成功", None
     if action == "delete":
         types.pop(num(f, "id"), None)
         return "删除成功", None
@@ -202,7 +203,7 @@ def sms_template(f, data):
     if action == "add":
         s = {"id": new_id(), "message": f["message"]}
         sms[s["id"]] = s
-        return "添加成功", s
+        return "添加成功", None
     if action == "edit":
         found(sms, f)["message"] = f["message"]
         return "修改成功", None

@@ -624,6 +624,13 @@ public class PhoneActivity extends AppCompatActivity implements PhoneAdapter.Cal
     @Override
     public void showPhoneStateEdit(final Button v) {
         View popRootView = LayoutInflater.from(this).inflate(R.layout.dialog_client_type_phone, null, false);
+        popRootView.findViewById(R.id.newClient).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                popupWindow.dismiss();
+                showClientType();
+            }
+        });
         ListView listView = popRootView.findViewById(R.id.listView);
         listView.setAdapter(mClientAdapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
