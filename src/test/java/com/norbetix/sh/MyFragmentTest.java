@@ -55,7 +55,7 @@ public class MyFragmentTest extends AppTest {
 
     @Test
     public void dataListsReportedCalls() throws Exception {
-        JsonElement c = api("client", "action", "add", "phone", "13812345678").get("data");
+        JsonElement c = api("client", "action", "insert", "phone_type_id", "0", "nums", "13812345678").getAsJsonArray("data").get(0);
         String id = c.getAsJsonObject().get("id").getAsString();
         api("call_log", "action", "add", "client_id", id, "duration", "0");
         api("call_log", "action", "add", "client_id", id, "duration", "42");
