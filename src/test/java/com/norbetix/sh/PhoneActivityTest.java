@@ -11,8 +11,6 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Binder;
-import android.os.IBinder;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -22,7 +20,6 @@ import android.widget.SeekBar;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.android.internal.telephony.ISms;
 import com.google.gson.JsonArray;
 import com.norbetix.sh.activity.NumberActivity;
 import com.norbetix.sh.activity.PhoneActivity;
@@ -31,9 +28,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -294,12 +289,7 @@ public class PhoneActivityTest extends AppTest {
         waitFor(() -> api("sms_template", "action", "get").toString().matches(".*模板1.*模板三.*")
                 && !api("sms_template", "action", "get").toString().contains("模板二") && templates.getAdapter().getCount() == 2);
 
-        // Robolectric has no SMS service, which divideMessage asks for the subscription.
-        ShadowServiceManager.addBinderService("isms", ISms.class, ReflectionHelpers.createDelegatingProxy(ISms.class, new Object() {
-            public IBinder asBinder() {
-                return new Binder();
-            }
-        }));
+        smsService();
         templates.performItemClick(null, 1, 1);
         assertEquals("模板三", text.getText().toString());
         tap(ms, R.id.send);

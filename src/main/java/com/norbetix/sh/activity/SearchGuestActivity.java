@@ -217,7 +217,8 @@ public class SearchGuestActivity extends AppCompatActivity implements PhoneView 
         switch (view.getId()) {
             case R.id.search:
                 EditText editText = findViewById(R.id.searchEdit);
-                getPhone(editText.getText().toString());
+                searchContent = editText.getText().toString();
+                getPhone(searchContent);
                 break;
         }
     }
