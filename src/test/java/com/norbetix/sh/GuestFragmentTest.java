@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.telephony.SmsManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -24,6 +26,7 @@ import com.norbetix.sh.fragment.GuestFragment;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -90,7 +93,7 @@ public class GuestFragmentTest extends AppTest {
     }
 
     @Test
-    public void tabsListEachTypesClients_callDialsAndReportsTheClient() throws Exception {
+    public void tabsListEachTypesClients_callDialsAndReportsTheClient_smsIsSent() throws Exception {
         int a = type("老客户", 2), b = type("新客户", 1);
         client("13800000001", a);
         client("13800000002", b);
@@ -108,6 +111,19 @@ public class GuestFragmentTest extends AppTest {
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:13800000002", call.getDataString());
         waitFor(() -> clients(b).get(0).getAsJsonObject().get("phoned").getAsBoolean());
+
+        smsService();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.SEND_SMS);
+        api("sms_template", "action", "add", "message", "您好");
+        row(rv, 0).findViewById(R.id.sendMs).performClick();
+        View sms = popup();
+        ListView templates = sms.findViewById(R.id.listView);
+        waitFor(() -> templates.getAdapter().getCount() == 1);
+        templates.performItemClick(null, 0, 0);
+        sms.findViewById(R.id.send).performClick();
+        ShadowSmsManager.TextMultipartParams sent = shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams();
+        assertEquals("13800000002", sent.getDestinationAddress());
+        assertEquals("您好", String.join("", sent.getParts()));
     }
 
     @Test
