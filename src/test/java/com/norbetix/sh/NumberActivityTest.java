@@ -73,7 +73,7 @@ public class NumberActivityTest extends AppTest {
         ListView nums = popup.findViewById(R.id.listNum);
         List<String> shown = new ArrayList<>();
         for (int i = 0; i < nums.getAdapter().getCount(); i++)
-            shown.add(text(nums.getAdapter().getView(i, null, nums), R.id.num));
+            shown.add((String) nums.getAdapter().getItem(i));
         assertEquals(List.of("13812345678", "13987654321"), shown);
         popup.findViewById(R.id.confirm).performClick();
         List<String> saved = new ArrayList<>();

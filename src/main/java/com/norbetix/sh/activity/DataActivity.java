@@ -17,6 +17,8 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
+import okhttp3.Response;
+
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
 import io.reactivex.ObservableOnSubscribe;
@@ -28,11 +30,11 @@ public class DataActivity extends AppCompatActivity {
     private List<String> list = new ArrayList<>();
     private ArrayAdapter<String> mAdapter;
 
-    static class CallLogs extends ResultBean {
+    static class Rows extends ResultBean {
         List<Item> data;
 
         static class Item {
-            String phone, time, duration;
+            String phone, time, duration, name, price;
         }
     }
 
@@ -49,15 +51,24 @@ public class DataActivity extends AppCompatActivity {
         mAdapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, list);
         ListView listView = findViewById(R.id.listView);
         listView.setAdapter(mAdapter);
-        getCallLog();
+        load();
     }
 
-    private void getCallLog() {
+    /** The user's call records, newest first. */
+    protected Response request() throws IOException {
+        return new OkHttp().getCallLog(this);
+    }
+
+    protected String line(Rows.Item item) {
+        return item.phone + "  " + item.time.replace("T", "  ").split("\\+")[0] + "  " + item.duration + "秒";
+    }
+
+    private void load() {
         Observable.create(new ObservableOnSubscribe<String>() {
             @Override
             public void subscribe(ObservableEmitter<String> e) throws Exception {
                 try {
-                    e.onNext(new OkHttp().getCallLog(DataActivity.this).body().string());
+                    e.onNext(request().body().string());
                 } catch (IOException e1) {
                     e.onNext("s");
                 }
@@ -67,12 +78,11 @@ public class DataActivity extends AppCompatActivity {
                 .subscribe(new Consumer<String>() {
                     @Override
                     public void accept(String s) throws Exception {
-                        CallLogs result = "s".equals(s) ? null : new Gson().fromJson(s, CallLogs.class);
+                        Rows result = "s".equals(s) ? null : new Gson().fromJson(s, Rows.class);
                         if (result != null && result.getStatus() == 0) {
                             list.clear();
-                            for (CallLogs.Item item : result.data) {
-                                String time = item.time.replace("T", "  ").split("\\+")[0];
-                                list.add(item.phone + "  " + time + "  " + item.duration + "秒");
+                            for (Rows.Item item : result.data) {
+                                list.add(line(item));
                             }
                             mAdapter.notifyDataSetChanged();
                         } else {
