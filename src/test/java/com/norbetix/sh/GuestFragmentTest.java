@@ -173,12 +173,14 @@ public class GuestFragmentTest extends AppTest {
 
     @Test
     public void floatingAddsAClientOfTheChosenType_emptyNumberIsRefused() throws Exception {
-        type("老客户", 2);
+        int a = type("老客户", 2);
         int b = type("新客户", 1);
+        client("13800000001", a);
         open(2);
         tabs.getTabAt(1).select();
         guest.findViewById(R.id.floating).performClick();
         View p = popup();
+        assertEquals("新客户", text(p, R.id.state));
         p.findViewById(R.id.nextCall).performClick();
         assertEquals("请输入号码", ShadowToast.getTextOfLatestToast());
         ((EditText) p.findViewById(R.id.phone)).setText("13800000009");
@@ -186,6 +188,19 @@ public class GuestFragmentTest extends AppTest {
         p.findViewById(R.id.nextCall).performClick();
         waitFor(() -> rows() == 1);
         assertEquals("赵六", clients(b).get(0).getAsJsonObject().get("name").getAsString());
+
+        guest.findViewById(R.id.floating).performClick();
+        View other = popup();
+        other.findViewById(R.id.state).performClick();
+        ((ListView) popup().findViewById(R.id.listView)).performItemClick(null, 0, 0);
+        assertEquals("老客户", text(other, R.id.state));
+        ((EditText) other.findViewById(R.id.phone)).setText("13800000002");
+        other.findViewById(R.id.nextCall).performClick();
+        waitFor(() -> clients(a).size() == 2);
+        idle();
+        idle();
+        assertEquals(1, rows());
+        assertEquals("13800000009", text(row(rv, 0), R.id.littlephone));
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
@@ -136,6 +137,9 @@ public class HomeFragmentTest extends AppTest {
         waitFor(() -> numbers.getAdapter().getItemCount() == 2);
         assertEquals("高", text(phone.findViewById(R.id.top), R.id.name));
         assertEquals("13800000002", text(row(numbers, 1), R.id.littlephone));
+        api("phone_type", "action", "edit", "id", "" + high, "name", "更高");
+        shadowOf(main).receiveResult(intent, Activity.RESULT_CANCELED, null);
+        waitFor(() -> names().get(1).equals("更高"));
     }
 
     @Test
@@ -201,6 +205,10 @@ public class HomeFragmentTest extends AppTest {
 
         page.findViewById(R.id.floating).performClick();
         View again = popup();
+        waitFor(() -> ((ListView) again.findViewById(R.id.listNum)).getAdapter().getCount() == 0);
+        again.findViewById(R.id.newPhone).performClick();
+        ((EditText) dialog().findViewById(R.id.newEdit)).setText("13900000003");
+        dialog().findViewById(R.id.confirm).performClick();
         Spinner spinner = again.findViewById(R.id.spinner);
         assertEquals("+新建文件夹", spinner.getAdapter().getItem(0));
         spinner.getOnItemSelectedListener().onItemSelected(spinner, null, 0, 0);
@@ -209,7 +217,17 @@ public class HomeFragmentTest extends AppTest {
         assertEquals("新建", text(again, R.id.newDirName));
         again.findViewById(R.id.confirm).performClick();
         waitFor(() -> serverNames().contains("新建"));
-        waitFor(() -> clients(id("新建")).size() == 2);
+        waitFor(() -> clients(id("新建")).size() == 1);
+
+        page.findViewById(R.id.floating).performClick();
+        View third = popup();
+        third.findViewById(R.id.newPhone).performClick();
+        ((EditText) dialog().findViewById(R.id.newEdit)).setText("13900000004");
+        dialog().findViewById(R.id.confirm).performClick();
+        String shown = text(third, R.id.newDirName);
+        third.findViewById(R.id.confirm).performClick();
+        waitFor(() -> clients(id(shown)).size() == 2);
+        assertEquals(2, serverNames().size());
     }
 
     @Test

@@ -25,7 +25,9 @@ import com.norbetix.sh.activity.NumberActivity;
 import com.norbetix.sh.activity.PhoneActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -35,6 +37,7 @@ import java.util.Arrays;
 
 public class PhoneActivityTest extends AppTest {
     private int folder;
+    private ActivityController<PhoneActivity> screen;
 
     private JsonArray seed(String... nums) throws Exception {
         folder = addFolder("客户" + nums.length, 1);
@@ -51,8 +54,9 @@ public class PhoneActivityTest extends AppTest {
     }
 
     private PhoneActivity open(String type, int rows) throws Exception {
-        PhoneActivity a = start(PhoneActivity.class, new Intent(RuntimeEnvironment.getApplication(), PhoneActivity.class)
-                .putExtra("name", "客户").putExtra("sort", "1").putExtra("type", type));
+        screen = Robolectric.buildActivity(PhoneActivity.class, new Intent(RuntimeEnvironment.getApplication(), PhoneActivity.class)
+                .putExtra("name", "客户").putExtra("sort", "1").putExtra("type", type)).setup();
+        PhoneActivity a = screen.get();
         waitFor(() -> list(a).getAdapter().getItemCount() == rows);
         return a;
     }
@@ -109,6 +113,11 @@ public class PhoneActivityTest extends AppTest {
         row(list(a), 1).performClick();
         assertEquals("13800000002", dialled(a, 1));
         waitFor(() -> api("client", "action", "get", "phoned", "true").toString().contains("13800000002"));
+        screen.pause().stop().destroy();
+        Thread.sleep(1100);
+        shadowOf((TelephonyManager) a.getSystemService(Context.TELEPHONY_SERVICE)).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        idle();
+        assertTrue(api("call_log", "action", "get").toString().matches(".*\"phone\":\"13800000002\"[^}]*\"duration\":0}.*"));
 
         assertEquals("13700000001 13800000002", phones(open("-1", 2)));
     }
@@ -152,6 +161,12 @@ public class PhoneActivityTest extends AppTest {
         tap(row(list(a), 2), R.id.nextCall);
         assertEquals("已经是最后一个号码", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(a).getNextStartedActivity());
+
+        tap(row(list(a), 1), R.id.online_report_drag);
+        ((EditText) row(list(a), 1).findViewById(R.id.content)).setText("周五回电");
+        tap(row(list(a), 1), R.id.confirm);
+        waitFor(() -> clients().get(1).getAsJsonObject().get("notes").getAsString().equals("周五回电"));
+        assertEquals(0, clients().get(1).getAsJsonObject().get("client_type_id").getAsInt());
     }
 
     @Test
@@ -202,6 +217,13 @@ public class PhoneActivityTest extends AppTest {
 
         a.findViewById(R.id.tag2).performClick();
         tap(popup(), R.id.card3);
+        row(list(a), 0).performClick();
+        dialled(a, 1);
+        row(list(a), 1).performClick();
+        dialled(a, 2);
+
+        a.findViewById(R.id.tag2).performClick();
+        tap(popup(), R.id.card4);
         row(list(a), 0).performClick();
         dialled(a, 2);
         row(list(a), 1).performClick();
@@ -257,6 +279,7 @@ public class PhoneActivityTest extends AppTest {
         assertEquals("13900000009", nums.getAdapter().getItem(2));
         tap(p, R.id.confirm);
         waitFor(() -> list(a).getAdapter().getItemCount() == 4);
+        assertEquals(0, nums.getAdapter().getCount());
         String held = clients().toString();
         assertTrue(held, held.contains("13700000001") && held.contains("13700000002") && held.contains("13900000009"));
     }

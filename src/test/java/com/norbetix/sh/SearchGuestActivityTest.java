@@ -18,6 +18,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.norbetix.sh.activity.MainActivity;
 import com.norbetix.sh.activity.SearchGuestActivity;
@@ -105,9 +106,15 @@ public class SearchGuestActivityTest extends AppTest {
 
     @Test
     public void resultDetailSavesTheEditedFields_andCallsAndReportsTheClient() throws Exception {
-        client("13800000001", "", "张三", "", "");
+        api("client_type", "action", "add", "name", "老板", "sort", "2");
+        api("client_type", "action", "add", "name", "采购", "sort", "1");
+        JsonArray types = api("client_type", "action", "get").getAsJsonArray("data");
+        String boss = types.get(0).getAsJsonObject().get("id").getAsString();
+        api("client", "action", "add", "phone", "13800000001", "name", "张三", "client_type_id", boss);
+        api("client", "action", "add", "phone", "13800000002", "name", "张四",
+                "client_type_id", types.get(1).getAsJsonObject().get("id").getAsString());
         open();
-        find("张", 1);
+        find("张", 2);
         row(rv, 0).findViewById(R.id.view_parent_1).performClick();
         View r = row(rv, 0);
         assertEquals(View.VISIBLE, r.findViewById(R.id.detailLin).getVisibility());
@@ -117,6 +124,7 @@ public class SearchGuestActivityTest extends AppTest {
         r.findViewById(R.id.confirm).performClick();
         waitFor(() -> saved().get("name").getAsString().equals("张总"));
         assertEquals("已报价", saved().get("notes").getAsString());
+        assertEquals(boss, saved().get("client_type_id").getAsString());
         row(rv, 0).findViewById(R.id.call).performClick();
         Intent call = shadowOf(search).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());

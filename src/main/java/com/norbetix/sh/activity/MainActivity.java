@@ -53,12 +53,16 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * NumberActivity, opened from HomeFragment's import popup, answers 200 with the numbers.
+     * NumberActivity, opened from HomeFragment's import popup, answers 200 with the numbers. Any
+     * other return, such as the folder screen's, reloads the folders, which it may have renamed,
+     * deleted or dialled from.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == 200 && pages[0] != null)
             ((HomeFragment) pages[0]).setList(data.getStringArrayListExtra("nums"), "");
+        else if (pages[0] != null)
+            ((HomeFragment) pages[0]).getPhoneType("", false);
         super.onActivityResult(requestCode, resultCode, data);
     }
 }

@@ -323,8 +323,8 @@ public class PhoneActivity extends AppCompatActivity implements PhoneAdapter.Cal
         final TextView card2 = popRootView.findViewById(R.id.card2);
         final TextView card3 = popRootView.findViewById(R.id.card3);
         final TextView card4 = popRootView.findViewById(R.id.card4);
-        // Alternating mode always highlights the third option. The third and fourth options store
-        // the same values, so they cannot be told apart when the popup reopens.
+        // Alternating mode always highlights the third option: cardType flips after every call,
+        // so the card an alternating run started on is not kept.
         if (cardFlag) {
             img1.setVisibility(View.GONE);
             img2.setVisibility(View.GONE);
@@ -402,9 +402,9 @@ public class PhoneActivity extends AppCompatActivity implements PhoneAdapter.Cal
                 card2.setTextColor(getResources().getColor(R.color.textColorBlack));
                 card3.setTextColor(getResources().getColor(R.color.accent));
                 card4.setTextColor(getResources().getColor(R.color.textColorBlack));
-                // cardType 2 with cardFlag set means alternate slots. The first call uses slot 2,
-                // then callPhone flips it after each call.
-                cardType = 2;
+                // cardFlag set means alternate slots. The first call uses slot 1, then callPhone
+                // flips it after each call.
+                cardType = 1;
                 cardFlag = true;
                 toolbar.setVisibility(View.GONE);
                 setDeleteViewGone();
@@ -636,8 +636,8 @@ public class PhoneActivity extends AppCompatActivity implements PhoneAdapter.Cal
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                // The chosen type id is kept in clientId for getClientId; the button only shows
-                // the name.
+                // The chosen type id is kept in clientId for getClientId until another detail
+                // opens; the button only shows the name.
                 v.setText(listClient.get(position).getName());
                 clientId = listClient.get(position).getId();
                 if (popupWindow != null) {
@@ -702,6 +702,9 @@ public class PhoneActivity extends AppCompatActivity implements PhoneAdapter.Cal
     @Override
     public void changeDetail(int position, int type) {
         listFlag.get(position).setDetail(!listFlag.get(position).isDetail());
+        // An opened detail starts from its own client's type, so saving it without a pick keeps it.
+        if (listFlag.get(position).isDetail())
+            clientId = list.get(position).getClient_type_id();
         // The size check keeps a stale position from dialling past the end of the list.
         if (type == 1 && list.size() > position) {
             time = new Date().getTime() - time;
@@ -800,7 +803,7 @@ public class PhoneActivity extends AppCompatActivity implements PhoneAdapter.Cal
             }
             startActivity(callIntent);
             // In alternating mode the slot flips after every call. Starting on 2, the calls go 2,
-            // 1, 2, 1.
+            // 1, 2, 1; starting on 1, they go 1, 2, 1, 2.
             if (cardFlag) {
                 if (cardType == 1) {
                     cardType = 2;
@@ -1025,9 +1028,11 @@ public class PhoneActivity extends AppCompatActivity implements PhoneAdapter.Cal
 
     @Override
     protected void onDestroy() {
-        // The result is set before super.onDestroy. The pending auto-dial timer is cancelled so no
-        // call fires after the screen is gone.
+        // The result is set before super.onDestroy. The pending auto-dial timer is cancelled and
+        // call states are no longer heard, so no call fires or is reported after the screen is
+        // gone.
         setResult(0);
+        mTelephonyManager.listen(myPhoneStateListener, PhoneStateListener.LISTEN_NONE);
         super.onDestroy();
         if (timer != null) {
             timer.cancel();
@@ -1496,6 +1501,11 @@ public class PhoneActivity extends AppCompatActivity implements PhoneAdapter.Cal
                     @Override
                     public void accept(String s) throws Exception {
                         progressDialog.dismiss();
+                        // Numbers the server accepted leave the popup's list.
+                        if (!"s".equals(s) && new Gson().fromJson(s, ResultBean.class).getStatus() == 0) {
+                            listNum.clear();
+                            numAdapter.notifyDataSetChanged();
+                        }
                         Utils.judgeResult(PhoneActivity.this, s);
                         getPhone();
                     }

@@ -92,8 +92,8 @@ public class SearchGuestActivity extends AppCompatActivity implements PhoneView 
      */
     private List<Boolean> listEdit = new ArrayList<>();
     /**
-     * Set by a pick in the type popup or as a side effect of getState. getClientId returns the
-     * last value set.
+     * Set to a client's own type when its detail opens, and by a pick in the type popup.
+     * getClientId returns the last value set.
      */
     private int clientId = 0;
     private List<MsExample.DataBean> listMs = new ArrayList<>();
@@ -340,6 +340,8 @@ public class SearchGuestActivity extends AppCompatActivity implements PhoneView 
         // Toggles the tapped row. The loop below closes every other row, so at most one detail
         // panel is open.
         listFlag.get(position).setDetail(!listFlag.get(position).isDetail());
+        if (listFlag.get(position).isDetail())
+            clientId = list.get(position).getClient_type_id();
         // A call is placed only when asked for and when the position exists in list.
         if (hasPhone == 1 && list.size() > position) {
             time = (new Date().getTime() - time);
@@ -545,11 +547,10 @@ public class SearchGuestActivity extends AppCompatActivity implements PhoneView 
 
     @Override
     public String getState(int cState) {
-        // An unknown state returns "" and leaves clientId unchanged. A match also sets clientId.
+        // An unknown state returns "".
         int ind = listIds.indexOf(cState + "");
         String s = "";
         if (ind >= 0) {
-            clientId = listClient.get(ind).getId();
             s = listClient.get(ind).getName();
         }
         return s;

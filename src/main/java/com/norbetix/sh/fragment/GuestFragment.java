@@ -109,8 +109,8 @@ public class GuestFragment extends Fragment implements GuestView, PhoneView {
     private List<String> listIds = new ArrayList<>();
     private AlertDialog dialog;
     /**
-     * The type id used to load rows and to file new clients. 0 means none is chosen yet, and
-     * getPhone does nothing while it is 0.
+     * The type id that a save files the client under: the selected tab's type when the add form
+     * opens, a client's own type when its detail opens, or the type picked in either.
      */
     private int clientId = 0;
     //比较时间
@@ -483,6 +483,8 @@ public class GuestFragment extends Fragment implements GuestView, PhoneView {
     @Override
     public void changeDetail(int position, int type) {
         listFlag.get(position).setDetail(!listFlag.get(position).isDetail());
+        if (listFlag.get(position).isDetail())
+            clientId = listPhone.get(position).getClient_type_id();
         if (type == 1) {
             if(listPhone.size() > position) {
                 time = new Date().getTime() - time;
@@ -528,7 +530,8 @@ public class GuestFragment extends Fragment implements GuestView, PhoneView {
 
     /**
      * The bean is made once per popup. Only a non-empty phone is required; the other fields may be
-     * empty. The type sent is clientId, which showPhoneStateEdit can change.
+     * empty. The type sent is clientId: the selected tab's type, which the state button names,
+     * unless showPhoneStateEdit picks another.
      */
     public void showAddPhone() {
         View popRootView = LayoutInflater.from(getContext()).inflate(R.layout.popup_new_call, null, false);
@@ -544,9 +547,8 @@ public class GuestFragment extends Fragment implements GuestView, PhoneView {
         ImageView nextCall = popRootView.findViewById(R.id.nextCall);
         Client.DataBean bean = new Client.DataBean();
         if (!listClient.isEmpty()) {
-            // Only the label is set here; clientId is not changed until a type is picked from the
-            // list.
-            state.setText(listClient.get(0).getName());
+            clientId = phoneType;
+            state.setText(getState(phoneType));
         }
         finishCall.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -603,8 +605,7 @@ public class GuestFragment extends Fragment implements GuestView, PhoneView {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 v.setText(listClient.get(position).getName());
-                // The chosen type becomes clientId, which new clients and later getPhone calls
-                // both use.
+                // The chosen type becomes clientId, which the open form or detail saves.
                 clientId = listClient.get(position).getId();
                 if (popupWindow != null) {
                     popupWindow.dismiss();
@@ -624,14 +625,12 @@ public class GuestFragment extends Fragment implements GuestView, PhoneView {
     }
 
     /**
-     * Besides returning the name, sets clientId to that type's id as a side effect. Returns "" and
-     * leaves clientId alone when type is not among listIds. indexOf uses the first match.
+     * Returns the type's name, or "" when type is not among listIds. indexOf uses the first match.
      */
     @Override
     public String getState(int type) {
         int ind = listIds.indexOf("" + type);
         if (ind >= 0) {
-            clientId = listClient.get(ind).getId();
             return listClient.get(ind).getName();
         }
         return "";
@@ -1061,7 +1060,7 @@ public class GuestFragment extends Fragment implements GuestView, PhoneView {
                             // Adding the first tab to an empty TabLayout selects it, which fires
                             // onTabSelected and already loads that type. The getPhone below then
                             // loads the selected type again. With no types, no tab is added and
-                            // clientId keeps its old value.
+                            // phoneType keeps its old value.
                             tabLayout.removeAllTabs();
                             for (int i = 0; i < list.size(); i++) {
                                 TabLayout.Tab tab = tabLayout.newTab();
@@ -1162,8 +1161,8 @@ public class GuestFragment extends Fragment implements GuestView, PhoneView {
     }
 
     /**
-     * flag true replaces the rows; false appends the next page. Nothing is emitted while clientId
-     * is 0, so the subscriber is never called.
+     * Loads the selected tab's type. flag true replaces the rows; false appends the next page.
+     * Nothing is emitted while phoneType is 0, so the subscriber is never called.
      */
     private void getPhone(boolean flag) {
         if (flag)
@@ -1171,12 +1170,12 @@ public class GuestFragment extends Fragment implements GuestView, PhoneView {
         Observable.create(new ObservableOnSubscribe<String>() {
             @Override
             public void subscribe(ObservableEmitter<String> e) throws Exception {
-                if (clientId == 0) {
+                if (phoneType == 0) {
                     return;
                 }
                 OkHttp o = new OkHttp();
                 try {
-                    Response response = o.getClient(getContext(), "get", "client_type_id", "" + clientId, "" + index, "");
+                    Response response = o.getClient(getContext(), "get", "client_type_id", "" + phoneType, "" + index, "");
                     e.onNext(response.body().string());
                 } catch (IOException e1) {
                     e.onNext("s");

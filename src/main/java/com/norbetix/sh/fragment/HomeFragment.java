@@ -546,8 +546,12 @@ public class HomeFragment extends Fragment implements HomeView {
             @Override
             public void accept(String s) throws Exception {
                 // progressDialog is the field. It is dismissed here on the main thread after the
-                // insert request has answered.
+                // insert request has answered. Numbers the server accepted leave the popup's list.
                 progressDialog.dismiss();
+                if (!"s".equals(s) && new Gson().fromJson(s, ResultBean.class).getStatus() == 0) {
+                    listNum.clear();
+                    numAdapter.notifyDataSetChanged();
+                }
                 Utils.judgeResult(getActivity(), s);
             }
         });
@@ -845,9 +849,10 @@ public class HomeFragment extends Fragment implements HomeView {
         listView.setAdapter(numAdapter);
         // Index 1 is the first real folder. After one successful load, listFName holds at least
         // the header plus the two local entries. The preselection is made before the listener is
-        // registered, so it does not open the name dialog.
+        // registered, so it does not open the name dialog, and it sets spinnerSelectI itself.
         if (listFName.size() > 1) {   //不为空的话，默认选择第一个显示
             spinner.setSelection(1, false);
+            spinnerSelectI = 1;
             newDirName.setText(listFName.get(1));
         }
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
