@@ -50,12 +50,13 @@ public class Utils {
 
     /**
      * Shows a reply as the screens do: "s" (the IO-failure marker) as a network failure, status 1
-     * by going to sign-in, any other status by its message.
+     * by going to sign-in, any other status by its message. Returns whether the server accepted it
+     * (status 0).
      */
-    public static void judgeResult(Activity activity, String s) {
+    public static boolean judgeResult(Activity activity, String s) {
         if ("s".equals(s)) {
             Toast.makeText(activity, "网络连接失败", Toast.LENGTH_SHORT).show();
-            return;
+            return false;
         }
         ResultBean result = new Gson().fromJson(s, ResultBean.class);
         if (result.getStatus() == 1) {
@@ -63,6 +64,7 @@ public class Utils {
         } else {
             Toast.makeText(activity, result.getMessage(), Toast.LENGTH_SHORT).show();
         }
+        return result.getStatus() == 0;
     }
 
     public static ProgressDialog createLoadingDialog(Context context, String message) {

@@ -1502,11 +1502,10 @@ public class PhoneActivity extends AppCompatActivity implements PhoneAdapter.Cal
                     public void accept(String s) throws Exception {
                         progressDialog.dismiss();
                         // Numbers the server accepted leave the popup's list.
-                        if (!"s".equals(s) && new Gson().fromJson(s, ResultBean.class).getStatus() == 0) {
+                        if (Utils.judgeResult(PhoneActivity.this, s)) {
                             listNum.clear();
                             numAdapter.notifyDataSetChanged();
                         }
-                        Utils.judgeResult(PhoneActivity.this, s);
                         getPhone();
                     }
                 });

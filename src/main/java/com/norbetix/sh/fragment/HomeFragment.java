@@ -548,11 +548,10 @@ public class HomeFragment extends Fragment implements HomeView {
                 // progressDialog is the field. It is dismissed here on the main thread after the
                 // insert request has answered. Numbers the server accepted leave the popup's list.
                 progressDialog.dismiss();
-                if (!"s".equals(s) && new Gson().fromJson(s, ResultBean.class).getStatus() == 0) {
+                if (Utils.judgeResult(getActivity(), s)) {
                     listNum.clear();
                     numAdapter.notifyDataSetChanged();
                 }
-                Utils.judgeResult(getActivity(), s);
             }
         });
     }
