@@ -19,6 +19,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.norbetix.sh.model.LoginInfo;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,10 +31,14 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import io.reactivex.plugins.RxJavaPlugins;
 import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -47,6 +52,7 @@ public abstract class AppTest {
     protected static final OkHttpClient http = new OkHttpClient();
     protected String token;
     protected String identify;
+    private final List<Throwable> crashes = Collections.synchronizedList(new ArrayList<>());
 
     /** The stand-in's address; starts it (again, on the same port) when it is not running. */
     static synchronized String server() throws Exception {
@@ -90,6 +96,7 @@ public abstract class AppTest {
 
     @Before
     public void signIn() throws Exception {
+        RxJavaPlugins.setErrorHandler(crashes::add);
         server();
         identify = "139" + (System.nanoTime() % 100000000L + 100000000L);
         api("captcha_sms", "identify", identify);
@@ -99,6 +106,13 @@ public abstract class AppTest {
         LoginInfo info = new com.google.gson.Gson().fromJson(reply, LoginInfo.class);
         token = info.getData().getToken();
         Utils.setUser(RuntimeEnvironment.getApplication(), info.getData());
+    }
+
+    /** A reply that no subscriber could take; on a device it ends the app. */
+    @After
+    public void noCrash() throws Exception {
+        idle();
+        assertTrue("crashed: " + crashes, crashes.isEmpty());
     }
 
     /** One call to the stand-in as the signed-in user, as the app makes it. */

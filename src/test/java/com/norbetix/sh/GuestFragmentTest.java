@@ -103,8 +103,10 @@ public class GuestFragmentTest extends AppTest {
         assertEquals("新客户", tabs.getTabAt(1).getText().toString());
         waitFor(() -> rows() == 1);
         assertEquals("13800000001", text(row(rv, 0), R.id.littlephone));
+        detail(0);
         tabs.getTabAt(1).select();
         waitFor(() -> rows() == 2);
+        assertEquals(View.GONE, row(rv, 0).findViewById(R.id.detailLin).getVisibility());
         assertEquals("13800000003", text(row(rv, 1), R.id.littlephone));
         detail(0).findViewById(R.id.call).performClick();
         Intent call = shadowOf(main).getNextStartedActivity();
@@ -220,6 +222,15 @@ public class GuestFragmentTest extends AppTest {
         waitFor(() -> rows() == 2 && clients(a).size() == 2);
         assertFalse(clients(a).toString().contains("13800000001"));
         assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
+
+        guest.findViewById(R.id.myMenu).performClick();
+        popup().findViewById(R.id.delete).performClick();
+        idle();
+        ((GuestAdapter) rv.getAdapter()).onItemMove(0, 1);
+        row(rv, 0).findViewById(R.id.view_parent_1).performClick();
+        guest.findViewById(R.id.btn_delete).performClick();
+        waitFor(() -> rows() == 1 && clients(a).size() == 1);
+        assertEquals("13800000002", clients(a).get(0).getAsJsonObject().get("phone").getAsString());
     }
 
     @Test
@@ -242,5 +253,33 @@ public class GuestFragmentTest extends AppTest {
         row(list, 0).findViewById(R.id.delete).performClick();
         ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.confirm).performClick();
         waitFor(() -> types("name").toString().equals("[甲, 丁]") && tabs.getTabCount() == 2);
+    }
+
+    @Test
+    public void anUnreachableServerLeavesTypesAndClientsAsTheyWere() throws Exception {
+        client("13800000001", type("甲", 1));
+        open(1);
+        waitFor(() -> rows() == 1);
+        stopServer();
+        try {
+            guest.findViewById(R.id.myMenu).performClick();
+            popup().findViewById(R.id.newDir).performClick();
+            newType("乙");
+            guest.findViewById(R.id.add).performClick();
+            View p = popup();
+            RecyclerView list = p.findViewById(R.id.listView);
+            p.findViewById(R.id.save).performClick();
+            row(list, 0).findViewById(R.id.delete).performClick();
+            ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.confirm).performClick();
+            guest.findViewById(R.id.myMenu).performClick();
+            popup().findViewById(R.id.delete).performClick();
+            row(rv, 0).findViewById(R.id.view_parent_1).performClick();
+            guest.findViewById(R.id.btn_delete).performClick();
+            idle();
+            assertEquals(1, rows());
+            assertEquals(1, tabs.getTabCount());
+        } finally {
+            server();
+        }
     }
 }

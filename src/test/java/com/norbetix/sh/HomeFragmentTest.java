@@ -181,6 +181,8 @@ public class HomeFragmentTest extends AppTest {
         open(4);
         menu(R.id.sort);
         ((RecyclerAdapter) list.getAdapter()).onItemMove(0, 1);
+        tap(0);
+        assertEquals("二", shadowOf(main).getNextStartedActivity().getStringExtra("name"));
         page.findViewById(R.id.btn_delete).performClick();
         waitFor(() -> sort("二") > sort("一"));
         open(4);

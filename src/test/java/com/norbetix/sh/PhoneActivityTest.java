@@ -1,6 +1,7 @@
 package com.norbetix.sh;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -172,6 +173,11 @@ public class PhoneActivityTest extends AppTest {
     @Test
     public void sequentialDiallingReportsSecondsDialsNextAfterIntervalUntilStopped() throws Exception {
         grant(Manifest.permission.CALL_PHONE);
+        folder = addFolder("空", 1);
+        PhoneActivity empty = open("" + folder, 0);
+        empty.findViewById(R.id.tag1).performClick();
+        assertNull(shadowOf(empty).getNextStartedActivity());
+        screen.pause().stop().destroy();
         JsonArray c = seed("13800000001", "13800000002", "13800000003", "13800000004");
         api("call_log", "action", "add", "client_id", id(c, 0), "duration", "5");
         PhoneActivity a = open("" + folder, 4);
@@ -203,6 +209,11 @@ public class PhoneActivityTest extends AppTest {
         Thread.sleep(3500);
         idle();
         assertNull(shadowOf(a).getNextStartedActivity());
+        // A later call that this screen did not dial ends: the last client's duration stays.
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        Thread.sleep(500);
+        assertFalse(api("call_log", "action", "get").toString()
+                .matches(".*\"client_id\":" + id(c, 2) + ",[^}]*\"duration\":([3-9]|\\d\\d).*"));
     }
 
     @Test
@@ -282,6 +293,17 @@ public class PhoneActivityTest extends AppTest {
         assertEquals(0, nums.getAdapter().getCount());
         String held = clients().toString();
         assertTrue(held, held.contains("13700000001") && held.contains("13700000002") && held.contains("13900000009"));
+
+        // Auto-dial after an import: dismissing its countdown still cancels the next call.
+        grant(Manifest.permission.CALL_PHONE);
+        a.findViewById(R.id.tag1).performClick();
+        dialled(a, 1);
+        shadowOf((TelephonyManager) a.getSystemService(Context.TELEPHONY_SERVICE)).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        ShadowDialog.getLatestDialog().dismiss();
+        idle();
+        Thread.sleep(3500);
+        idle();
+        assertNull(shadowOf(a).getNextStartedActivity());
     }
 
     @Test
@@ -320,5 +342,31 @@ public class PhoneActivityTest extends AppTest {
         assertEquals("模板三", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText());
         tap(ms, R.id.send);
         assertEquals("手机号或内容不能为空", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void anUnreachableServerLeavesTheScreenAsItWas() throws Exception {
+        api("client_type", "action", "add", "name", "甲", "sort", "1");
+        seed("13800000001");
+        PhoneActivity a = open("" + folder, 1);
+        tap(row(list(a), 0), R.id.online_report_drag);
+        tap(row(list(a), 0), R.id.state);
+        ListView types = popup().findViewById(R.id.listView);
+        waitFor(() -> types.getAdapter().getCount() == 1);
+        stopServer();
+        try {
+            tap(types.getAdapter().getView(0, null, types), R.id.delete);
+            tap(popup(), R.id.newClient);
+            ((EditText) dialog().findViewById(R.id.newEdit)).setText("乙");
+            tap(dialog().getWindow().getDecorView(), R.id.confirm);
+            tap(row(list(a), 0), R.id.sendMs);
+            a.findViewById(R.id.myMenu).performClick();
+            tap(popup(), R.id.delete);
+            dialog().findViewById(R.id.confirm).performClick();
+            idle();
+            assertFalse(a.isFinishing());
+        } finally {
+            server();
+        }
     }
 }

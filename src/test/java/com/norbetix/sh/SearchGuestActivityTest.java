@@ -136,8 +136,6 @@ public class SearchGuestActivityTest extends AppTest {
     public void resultSendsTheSms_andDeletesATemplate() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.SEND_SMS);
         client("13800000001", "", "张三", "", "");
-        api("sms_template", "action", "add", "message", "您好");
-        api("sms_template", "action", "add", "message", "再见");
         open();
         find("张", 1);
         row(rv, 0).findViewById(R.id.view_parent_1).performClick();
@@ -145,6 +143,13 @@ public class SearchGuestActivityTest extends AppTest {
         smsService();
         View p = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         ListView templates = p.findViewById(R.id.listView);
+        for (String message : new String[]{"您好", "再见"}) {
+            p.findViewById(R.id.add).performClick();
+            View add = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+            ((EditText) add.findViewById(R.id.edit)).setText(message);
+            add.findViewById(R.id.send).performClick();
+            idle();
+        }
         waitFor(() -> templates.getAdapter().getCount() == 2);
         templates.performItemClick(null, 0, 0);
         p.findViewById(R.id.send).performClick();
@@ -155,5 +160,25 @@ public class SearchGuestActivityTest extends AppTest {
         ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.confirm).performClick();
         waitFor(() -> templates.getAdapter().getCount() == 1);
         assertFalse(api("sms_template", "action", "get").toString().contains("再见"));
+    }
+
+    @Test
+    public void anUnreachableServerLeavesTheResultAsItWas() throws Exception {
+        client("13800000001", "", "张三", "", "");
+        open();
+        find("张", 1);
+        row(rv, 0).findViewById(R.id.view_parent_1).performClick();
+        stopServer();
+        try {
+            row(rv, 0).findViewById(R.id.state).performClick();
+            shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.newClient).performClick();
+            ((EditText) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.newEdit)).setText("甲");
+            ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.confirm).performClick();
+            row(rv, 0).findViewById(R.id.sendMs).performClick();
+            idle();
+            assertEquals(1, rv.getAdapter().getItemCount());
+        } finally {
+            server();
+        }
     }
 }

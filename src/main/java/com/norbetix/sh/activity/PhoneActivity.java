@@ -87,6 +87,7 @@ public class PhoneActivity extends AppCompatActivity implements PhoneAdapter.Cal
     private PopupWindow popupWindow;
     private String phoneType = "0";
     private ProgressDialog progressDialog;
+    private ProgressDialog loadingDialog;
 
     private int seconds = 3;
     /**
@@ -145,9 +146,9 @@ public class PhoneActivity extends AppCompatActivity implements PhoneAdapter.Cal
     private int firstItemPosition = 0;
     private int lastVisibleItem = 0;
     /**
-     * Row of the most recently started call, used to report its duration on IDLE.
+     * Row of the most recently started call, used to report its duration on IDLE; -1 once reported.
      */
-    private int lastPhoned = 0;
+    private int lastPhoned = -1;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -178,9 +179,9 @@ public class PhoneActivity extends AppCompatActivity implements PhoneAdapter.Cal
     public void initView() {
         swipeRefreshLayout = findViewById(R.id.swipe);
         progressDialog = new ProgressDialog(this, R.style.dialog);
-        // Tapping the screen dismisses the countdown dialog, which stops the auto-dial chain. This
-        // listener belongs only to the dialog built here; editPhoneType and insertPhones assign a
-        // different dialog to progressDialog.
+        // Tapping the screen dismisses the countdown dialog, which stops the auto-dial chain.
+        // editPhoneType and insertPhones show their own loadingDialog, so the countdown keeps this
+        // listener.
         progressDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
@@ -589,6 +590,8 @@ public class PhoneActivity extends AppCompatActivity implements PhoneAdapter.Cal
                 .subscribe(new Consumer<String>() {
                     @Override
                     public void accept(String s) throws Exception {
+                        if ("s".equals(s))
+                            return;
                         listMs.clear();
                         MsExample msExample = new Gson().fromJson(s, MsExample.class);
                         listMs.addAll(msExample.getData());
@@ -822,7 +825,7 @@ public class PhoneActivity extends AppCompatActivity implements PhoneAdapter.Cal
     public void requestPermission(int i, boolean flag) {
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CALL_PHONE}, 1);
-        } else {
+        } else if (i < list.size()) {
             if (!list.get(i).isPhoned()) {
                 callPhone(i);
             } else {
@@ -863,6 +866,8 @@ public class PhoneActivity extends AppCompatActivity implements PhoneAdapter.Cal
                 .subscribe(new Consumer<String>() {
                     @Override
                     public void accept(String s) throws Exception {
+                        if ("s".equals(s))
+                            return;
                         Gson gson = new Gson();
                         ClientType result = gson.fromJson(s, ClientType.class);
                         if (result.getStatus() == 0) {
@@ -893,6 +898,8 @@ public class PhoneActivity extends AppCompatActivity implements PhoneAdapter.Cal
                 .subscribe(new Consumer<String>() {
                     @Override
                     public void accept(String s) throws Exception {
+                        if ("s".equals(s))
+                            return;
                         Gson gson = new Gson();
                         ClientType result = gson.fromJson(s, ClientType.class);
                         if (result.getStatus() == 0) {
@@ -1294,8 +1301,8 @@ public class PhoneActivity extends AppCompatActivity implements PhoneAdapter.Cal
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            progressDialog = Utils.createLoadingDialog(PhoneActivity.this, "文件夹命名中，请稍等");
-                            progressDialog.show();
+                            loadingDialog = Utils.createLoadingDialog(PhoneActivity.this, "文件夹命名中，请稍等");
+                            loadingDialog.show();
                         }
                     });
                     Response response = o.getPhoneType(PhoneActivity.this, "edit", phoneType, name, "");
@@ -1309,7 +1316,7 @@ public class PhoneActivity extends AppCompatActivity implements PhoneAdapter.Cal
                 .subscribe(new Consumer<String>() {
                     @Override
                     public void accept(String s) throws Exception {
-                        progressDialog.dismiss();
+                        loadingDialog.dismiss();
                         dialog.dismiss();
                         Utils.judgeResult(PhoneActivity.this, s);
                     }
@@ -1333,6 +1340,8 @@ public class PhoneActivity extends AppCompatActivity implements PhoneAdapter.Cal
                 .subscribe(new Consumer<String>() {
                     @Override
                     public void accept(String s) throws Exception {
+                        if ("s".equals(s))
+                            return;
                         Gson gson = new Gson();
                         ResultBean result = gson.fromJson(s, ResultBean.class);
                         if (result.getStatus() == 0) {
@@ -1389,7 +1398,7 @@ public class PhoneActivity extends AppCompatActivity implements PhoneAdapter.Cal
             super.onCallStateChanged(state, incomingNumber);
             switch (state) {
                 case TelephonyManager.CALL_STATE_IDLE://空闲
-                    if (list != null && !list.isEmpty()) {
+                    if (list != null && !list.isEmpty() && lastPhoned >= 0) {
                         // Whole seconds since time, which callPhone sets when it starts a call.
                         // Example: time = 10 000 ms and IDLE at 73 500 ms gives 63 500 / 1000 =
                         // 63, sent as "63".
@@ -1397,6 +1406,8 @@ public class PhoneActivity extends AppCompatActivity implements PhoneAdapter.Cal
                         // lastPhoned is the row index callPhone stored, so the duration goes to
                         // the client that was actually dialled, not to i.
                         Utils.editPhone(PhoneActivity.this, list.get(lastPhoned).getId(), s);
+                        // Reported once, so the end of a call this screen did not dial adds nothing.
+                        lastPhoned = -1;
                     }
                     // isCall is set by the sequential-dial button. The stop buttons, back while
                     // the countdown shows, dismissing the countdown dialog and a manual dial
@@ -1474,8 +1485,8 @@ public class PhoneActivity extends AppCompatActivity implements PhoneAdapter.Cal
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            progressDialog = Utils.createLoadingDialog(PhoneActivity.this, "插入号码中，请稍后");
-                            progressDialog.show();
+                            loadingDialog = Utils.createLoadingDialog(PhoneActivity.this, "插入号码中，请稍后");
+                            loadingDialog.show();
                         }
                     });
                     // Joins the pending numbers with commas, for example ["138", "139"] becomes
@@ -1500,7 +1511,7 @@ public class PhoneActivity extends AppCompatActivity implements PhoneAdapter.Cal
                 .subscribe(new Consumer<String>() {
                     @Override
                     public void accept(String s) throws Exception {
-                        progressDialog.dismiss();
+                        loadingDialog.dismiss();
                         // Numbers the server accepted leave the popup's list.
                         if (Utils.judgeResult(PhoneActivity.this, s)) {
                             listNum.clear();

@@ -330,6 +330,8 @@ public class SearchGuestActivity extends AppCompatActivity implements PhoneView 
                 .subscribe(new Consumer<String>() {
                     @Override
                     public void accept(String s) throws Exception {
+                        Utils.judgeResult(SearchGuestActivity.this, s);
+                        getPhone(searchContent);
                     }
                 });
     }
@@ -518,6 +520,8 @@ public class SearchGuestActivity extends AppCompatActivity implements PhoneView 
                 .subscribe(new Consumer<String>() {
                     @Override
                     public void accept(String s) throws Exception {
+                        if ("s".equals(s))
+                            return;
                         Gson gson = new Gson();
                         ClientType result = gson.fromJson(s, ClientType.class);
                         if (result.getStatus() == 0) {
@@ -628,6 +632,8 @@ public class SearchGuestActivity extends AppCompatActivity implements PhoneView 
                 .subscribe(new Consumer<String>() {
                     @Override
                     public void accept(String s) throws Exception {
+                        if ("s".equals(s))
+                            return;
                         listMs.clear();
                         MsExample msExample = new Gson().fromJson(s, MsExample.class);
                         listMs.addAll(msExample.getData());

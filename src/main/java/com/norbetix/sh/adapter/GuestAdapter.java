@@ -197,8 +197,8 @@ public class GuestAdapter extends RecyclerView.Adapter implements OnlineReportLi
         itemHolder.num.setText((position+1)+".");
         itemHolder.state.setText(mView.getState(mList.get(position).getClient_type_id()));
 
-        // position and dataBean are captured when the row is bound. The click handlers below act
-        // on this bound row, not on whatever the holder shows after a later move.
+        // position and dataBean are captured when the row is bound. onItemMove rebinds moved
+        // rows, so the click handlers below act on the row the holder shows.
         final Client.DataBean dataBean = mList.get(position);
         itemHolder.front.setText(dataBean.getPrefix());
         itemHolder.name.setText(dataBean.getName());
@@ -320,6 +320,9 @@ public class GuestAdapter extends RecyclerView.Adapter implements OnlineReportLi
         Collections.swap(mList, fromPosition, toPosition);
         Collections.swap(list, fromPosition, toPosition);
         notifyItemMoved(fromPosition, toPosition);
+        // The payload rebinds the moved rows in place, without ending the drag, so their taps
+        // carry their new positions.
+        notifyItemRangeChanged(Math.min(fromPosition, toPosition), Math.abs(fromPosition - toPosition) + 1, "move");
         // Always reports the move as accepted.
         return true;
     }

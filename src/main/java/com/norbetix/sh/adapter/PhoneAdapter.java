@@ -254,8 +254,12 @@ public class PhoneAdapter extends RecyclerView.Adapter implements OnlineReportLi
 
         //进行交换位置
         Collections.swap(mList,fromPosition,toPosition);
+        Collections.swap(list,fromPosition,toPosition);
         //更新列表
         notifyItemMoved(fromPosition,toPosition);
+        // The payload rebinds the moved rows in place, without ending the drag, so their taps
+        // carry their new positions.
+        notifyItemRangeChanged(Math.min(fromPosition, toPosition), Math.abs(fromPosition - toPosition) + 1, "move");
         return true;
 
     }

@@ -111,7 +111,11 @@ public class RecyclerAdapter extends RecyclerView.Adapter implements OnlineRepor
 
         //更新列表
         Collections.swap(mList, fromPosition, toPosition);
+        Collections.swap(list, fromPosition, toPosition);
         notifyItemMoved(fromPosition, toPosition);
+        // The payload rebinds the moved rows in place, without ending the drag, so their taps
+        // carry their new positions.
+        notifyItemRangeChanged(Math.min(fromPosition, toPosition), Math.abs(fromPosition - toPosition) + 1, "move");
 
         return true;
     }

@@ -466,7 +466,7 @@ public class GuestFragment extends Fragment implements GuestView, PhoneView {
                     if (resultBean.getStatus() == 0) {
                         getPhone(true);
                     } else if (resultBean.getStatus() == 1) {
-                        Utils.goToLogin(getActivity(), s);
+                        Utils.goToLogin(getActivity(), resultBean.getMessage());
                     } else {
                         Toast.makeText(getContext(), resultBean.getMessage(), Toast.LENGTH_SHORT).show();
                     }
@@ -1113,6 +1113,8 @@ public class GuestFragment extends Fragment implements GuestView, PhoneView {
         }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<String>() {
             @Override
             public void accept(String s) throws Exception {
+                if ("s".equals(s))
+                    return;
                 Gson gson = new Gson();
                 ClientType result = gson.fromJson(s, ClientType.class);
                 if (result.getStatus() == 0) {
@@ -1145,6 +1147,8 @@ public class GuestFragment extends Fragment implements GuestView, PhoneView {
         }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<String>() {
             @Override
             public void accept(String s) throws Exception {
+                if ("s".equals(s))
+                    return;
                 Gson gson = new Gson();
                 ClientType result = gson.fromJson(s, ClientType.class);
                 if (result.getStatus() == 0) {
@@ -1189,13 +1193,14 @@ public class GuestFragment extends Fragment implements GuestView, PhoneView {
                     Gson gson = new Gson();
                     Client result = gson.fromJson(s, Client.class);
                     if (result.getStatus() == 0) {
-                        if (flag)
+                        if (flag) {
                             listPhone.clear();
+                            listFlag.clear();
+                        }
                         listPhone.addAll(result.getData());
-                        // Adds a fresh unchecked, collapsed RecBean for every row now in
-                        // listPhone, not only the new ones, so listFlag stays at least as long as
-                        // listPhone.
-                        for (int i = 0; i < listPhone.size(); i++) {
+                        // Adds a fresh unchecked, collapsed RecBean for each new row, so listFlag
+                        // stays as long as listPhone.
+                        for (int i = listFlag.size(); i < listPhone.size(); i++) {
                             RecBean bean = new RecBean();
                             bean.setChecked(false);
                             bean.setCheckedVisible(false);
@@ -1236,6 +1241,8 @@ public class GuestFragment extends Fragment implements GuestView, PhoneView {
         }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<String>() {
             @Override
             public void accept(String s) throws Exception {
+                if ("s".equals(s))
+                    return;
                 Gson gson = new Gson();
                 ResultBean result = gson.fromJson(s, ResultBean.class);
                 if (result.getStatus() == 0) {
@@ -1275,7 +1282,8 @@ public class GuestFragment extends Fragment implements GuestView, PhoneView {
         }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<String>() {
             @Override
             public void accept(String s) throws Exception {
-
+                if ("s".equals(s))
+                    return;
                 Gson gson = new Gson();
                 ClientType result = gson.fromJson(s, ClientType.class);
                 if (result.getStatus() == 0) {

@@ -248,6 +248,7 @@ public class HomeFragment extends Fragment implements HomeView {
             public void onClick(View v) {
                 setIsEditable(false);
                 for (int i = 0; i < listFlag.size(); i++) {
+                    listFlag.get(i).setChecked(false);
                     listFlag.get(i).setCheckedVisible(false);
                     listFlag.get(i).setSort(false);
                 }
@@ -258,8 +259,8 @@ public class HomeFragment extends Fragment implements HomeView {
                 popupWindow.dismiss();
                 //如果拖拽了  list变了 这边要改回去
                 list.clear();
-                // Only list is restored. listFlag stays in step because it is never reordered
-                // here.
+                // Only list is restored. A drag moved listFlag too, but every flag was just reset
+                // to the same values, so its order no longer matters.
                 list.addAll(listOrigin);
             }
         });
@@ -433,9 +434,9 @@ public class HomeFragment extends Fragment implements HomeView {
 
                                 listFName.add(list.get(i).getName());
 
-                                // Each count request runs asynchronously and keeps only the index
-                                // i. Its reply is written into whatever entry sits at list.get(i)
-                                // when it arrives.
+                                // Each count request runs asynchronously. Its reply is written
+                                // into the entry that sat at list.get(i) when it was asked, even
+                                // after a reload or a drag.
                                 getCountStatus(list.get(i).getId() + "", i);
                             }
                             // The header is inserted last, which shifts every name by one. Index 0
@@ -665,6 +666,7 @@ public class HomeFragment extends Fragment implements HomeView {
     }
 
     private void getCountStatus(String id, final int position) {
+        final PhoneType.DataBean bean = list.get(position);
         Observable.create(new ObservableOnSubscribe<String>() {
             @Override
             public void subscribe(ObservableEmitter<String> e) throws Exception {
@@ -685,10 +687,10 @@ public class HomeFragment extends Fragment implements HomeView {
                     Gson gson = new Gson();
                     CountStatus countStatus = gson.fromJson(s, CountStatus.class);
                     if (countStatus.getStatus() == 0) {
-                        list.get(position).setCount(countStatus.getData().getNot_dialed());
+                        bean.setCount(countStatus.getData().getNot_dialed());
                         mAdapter.notifyDataSetChanged();
                     } else if (countStatus.getStatus() == 1) {
-                        Utils.goToLogin(getActivity(), s);
+                        Utils.goToLogin(getActivity(), countStatus.getMessage());
                     } else {
                         Toast.makeText(getContext(), countStatus.getMessage(), Toast.LENGTH_SHORT).show();
                     }

@@ -2,7 +2,7 @@ package com.norbetix.sh.network;
 
 public interface NetAddress {
     // -Dsh.api=http://127.0.0.1:PORT/ points the app at another server (the stand-in in stubs/)
-    String Head =  System.getProperty("sh.api", "http://api.service.example:81/");
+    String Head =  System.getProperty("sh.api", "https://api.service.example:81/");
     String HeadV1 = Head + "v1/";
     String login = HeadV1 + "user";
 
