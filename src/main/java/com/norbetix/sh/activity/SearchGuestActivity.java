@@ -389,7 +389,7 @@ public class SearchGuestActivity extends AppCompatActivity implements PhoneView 
     @Override
     public void showPhoneStateEdit(final Button v) {
         View popRootView = LayoutInflater.from(this).inflate(R.layout.dialog_client_type_phone, null, false);
-        TextView newDirView = (TextView) popRootView.findViewById(R.id.newClient);
+        TextView newDirView = popRootView.findViewById(R.id.newClient);
         newDirView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -125,10 +125,10 @@ public class ClientAdapter extends RecyclerView.Adapter implements OnlineReportL
 
         ItemHolder(View v) {
             super(v);
-            name = (TextView) v.findViewById(R.id.name);
-            nameEdit = (EditText) v.findViewById(R.id.nameEdit);
-            edit = (TextView) v.findViewById(R.id.edit);
-            delete = (TextView) v.findViewById(R.id.delete);
+            name = v.findViewById(R.id.name);
+            nameEdit = v.findViewById(R.id.nameEdit);
+            edit = v.findViewById(R.id.edit);
+            delete = v.findViewById(R.id.delete);
         }
     }
 

@@ -47,37 +47,37 @@ public class GuestAdapter extends RecyclerView.Adapter implements OnlineReportLi
 
         ItemHolder(View itemView) {
             super(itemView);
-            checkbox = (ImageView) itemView.findViewById(R.id.online_report_checkbox);
-            l = (LinearLayout) itemView.findViewById(R.id.l);
-            drag = (ImageView) itemView.findViewById(R.id.online_report_drag);
-            littleName = (TextView) itemView.findViewById(R.id.littleName);
-            littlePrefix = (TextView) itemView.findViewById(R.id.littlePrefix);
-            littleSuffix = (TextView) itemView.findViewById(R.id.littleSuffix);
-            parent1 = (LinearLayout) itemView.findViewById(R.id.view_parent_1);
-            num = (TextView) itemView.findViewById(R.id.num);
-            littlephone = (TextView) itemView.findViewById(R.id.littlephone);
-            time = (TextView) itemView.findViewById(R.id.time);
+            checkbox = itemView.findViewById(R.id.online_report_checkbox);
+            l = itemView.findViewById(R.id.l);
+            drag = itemView.findViewById(R.id.online_report_drag);
+            littleName = itemView.findViewById(R.id.littleName);
+            littlePrefix = itemView.findViewById(R.id.littlePrefix);
+            littleSuffix = itemView.findViewById(R.id.littleSuffix);
+            parent1 = itemView.findViewById(R.id.view_parent_1);
+            num = itemView.findViewById(R.id.num);
+            littlephone = itemView.findViewById(R.id.littlephone);
+            time = itemView.findViewById(R.id.time);
 
-            sLin = (LinearLayout) itemView.findViewById(R.id.samllLin);
-            detailLin = (LinearLayout) itemView.findViewById(R.id.detailLin);
+            sLin = itemView.findViewById(R.id.samllLin);
+            detailLin = itemView.findViewById(R.id.detailLin);
 
-            front = (TextView) itemView.findViewById(R.id.front);
-            name = (TextView) itemView.findViewById(R.id.name);
-            phone = (TextView) itemView.findViewById(R.id.phone);
-            back = (TextView) itemView.findViewById(R.id.back);
+            front = itemView.findViewById(R.id.front);
+            name = itemView.findViewById(R.id.name);
+            phone = itemView.findViewById(R.id.phone);
+            back = itemView.findViewById(R.id.back);
 
-            frontEdit = (EditText) itemView.findViewById(R.id.frontEdit);
-            nameEdit = (EditText) itemView.findViewById(R.id.nameEdit);
-            backEdit = (EditText) itemView.findViewById(R.id.backEdit);
-            content = (EditText) itemView.findViewById(R.id.content);
+            frontEdit = itemView.findViewById(R.id.frontEdit);
+            nameEdit = itemView.findViewById(R.id.nameEdit);
+            backEdit = itemView.findViewById(R.id.backEdit);
+            content = itemView.findViewById(R.id.content);
 
-            call = (Button) itemView.findViewById(R.id.call);
-            sendMs = (Button) itemView.findViewById(R.id.sendMs);
-            state = (Button) itemView.findViewById(R.id.state);
+            call = itemView.findViewById(R.id.call);
+            sendMs = itemView.findViewById(R.id.sendMs);
+            state = itemView.findViewById(R.id.state);
 
-            finishCall = (ImageView) itemView.findViewById(R.id.finishCall);
-            nextCall = (ImageView) itemView.findViewById(R.id.nextCall);
-            confirm = (ImageView) itemView.findViewById(R.id.confirm);
+            finishCall = itemView.findViewById(R.id.finishCall);
+            nextCall = itemView.findViewById(R.id.nextCall);
+            confirm = itemView.findViewById(R.id.confirm);
 
             // Tapping a name part switches the row into edit mode
             View.OnClickListener listener = new View.OnClickListener() {

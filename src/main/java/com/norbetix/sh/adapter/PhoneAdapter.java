@@ -301,32 +301,32 @@ public class PhoneAdapter extends RecyclerView.Adapter implements OnlineReportLi
 
         ItemHolder(View v) {
             super(v);
-            checkbox = (ImageView) v.findViewById(R.id.online_report_checkbox);
-            l = (LinearLayout) v.findViewById(R.id.l);
-            drag = (ImageView) v.findViewById(R.id.online_report_drag);
-            littleName = (TextView) v.findViewById(R.id.littleName);
-            parent1 = (LinearLayout) v.findViewById(R.id.view_parent_1);
-            num = (TextView) v.findViewById(R.id.num);
-            littlephone = (TextView) v.findViewById(R.id.littlephone);
-            time = (TextView) v.findViewById(R.id.time);
-            sLin = (LinearLayout) v.findViewById(R.id.samllLin);
-            detailLin = (LinearLayout) v.findViewById(R.id.detailLin);
-            front = (TextView) v.findViewById(R.id.front);
-            name = (TextView) v.findViewById(R.id.name);
-            littleSuffix = (TextView) v.findViewById(R.id.littleSuffix);
-            littlePrefix = (TextView) v.findViewById(R.id.littlePrefix);
-            phone = (TextView) v.findViewById(R.id.phone);
-            back = (TextView) v.findViewById(R.id.back);
-            frontEdit = (EditText) v.findViewById(R.id.frontEdit);
-            nameEdit = (EditText) v.findViewById(R.id.nameEdit);
-            backEdit = (EditText) v.findViewById(R.id.backEdit);
-            content = (EditText) v.findViewById(R.id.content);
-            call = (Button) v.findViewById(R.id.call);
-            sendMs = (Button) v.findViewById(R.id.sendMs);
-            state = (Button) v.findViewById(R.id.state);
-            finishCall = (ImageView) v.findViewById(R.id.finishCall);
-            nextCall = (ImageView) v.findViewById(R.id.nextCall);
-            confirm = (ImageView) v.findViewById(R.id.confirm);
+            checkbox = v.findViewById(R.id.online_report_checkbox);
+            l = v.findViewById(R.id.l);
+            drag = v.findViewById(R.id.online_report_drag);
+            littleName = v.findViewById(R.id.littleName);
+            parent1 = v.findViewById(R.id.view_parent_1);
+            num = v.findViewById(R.id.num);
+            littlephone = v.findViewById(R.id.littlephone);
+            time = v.findViewById(R.id.time);
+            sLin = v.findViewById(R.id.samllLin);
+            detailLin = v.findViewById(R.id.detailLin);
+            front = v.findViewById(R.id.front);
+            name = v.findViewById(R.id.name);
+            littleSuffix = v.findViewById(R.id.littleSuffix);
+            littlePrefix = v.findViewById(R.id.littlePrefix);
+            phone = v.findViewById(R.id.phone);
+            back = v.findViewById(R.id.back);
+            frontEdit = v.findViewById(R.id.frontEdit);
+            nameEdit = v.findViewById(R.id.nameEdit);
+            backEdit = v.findViewById(R.id.backEdit);
+            content = v.findViewById(R.id.content);
+            call = v.findViewById(R.id.call);
+            sendMs = v.findViewById(R.id.sendMs);
+            state = v.findViewById(R.id.state);
+            finishCall = v.findViewById(R.id.finishCall);
+            nextCall = v.findViewById(R.id.nextCall);
+            confirm = v.findViewById(R.id.confirm);
 
 
             View.OnClickListener listener = new View.OnClickListener() {

@@ -142,13 +142,13 @@ public class RecyclerAdapter extends RecyclerView.Adapter implements OnlineRepor
         ItemHolder(View v) {
             super(v);
             //寻找三个图片与控件
-            checkbox = (ImageView) v.findViewById(R.id.online_report_checkbox);
-            drag = (ImageView) v.findViewById(R.id.online_report_drag);
-            tagImg = (ImageView) v.findViewById(R.id.tagImg);
-            name = (TextView) v.findViewById(R.id.name);
-            countStatus = (TextView) v.findViewById(R.id.countStatus);
-            parent1 = (LinearLayout) v.findViewById(R.id.view_parent_1);
-            main = (LinearLayout) v.findViewById(R.id.main);
+            checkbox = v.findViewById(R.id.online_report_checkbox);
+            drag = v.findViewById(R.id.online_report_drag);
+            tagImg = v.findViewById(R.id.tagImg);
+            name = v.findViewById(R.id.name);
+            countStatus = v.findViewById(R.id.countStatus);
+            parent1 = v.findViewById(R.id.view_parent_1);
+            main = v.findViewById(R.id.main);
         }
     }
 
