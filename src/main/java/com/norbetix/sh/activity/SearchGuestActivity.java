@@ -144,7 +144,7 @@ public class SearchGuestActivity extends AppCompatActivity implements PhoneView 
                 super.onScrollStateChanged(recyclerView, newState);
                 LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
                 // Positions are recorded only at idle, so values seen mid-fling are never stored.
-                if (newState == recyclerView.SCROLL_STATE_IDLE) {
+                if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                     firstItemPosition = layoutManager.findFirstCompletelyVisibleItemPosition();
                 }
             }

@@ -112,8 +112,8 @@ public class GuestAdapter extends RecyclerView.Adapter implements OnlineReportLi
      * Both lists are kept by reference, so changes the caller makes to them later are seen at the
      * next bind.
      */
-    public GuestAdapter(List<Client.DataBean> list1, List<RecBean> list, PhoneView view) {
-        mList = list1;
+    public GuestAdapter(List<Client.DataBean> mList, List<RecBean> list, PhoneView view) {
+        this.mList = mList;
         this.list = list;
         this.mView = view;
     }
@@ -138,10 +138,9 @@ public class GuestAdapter extends RecyclerView.Adapter implements OnlineReportLi
         itemHolder.nameEdit.setTag(position);
         itemHolder.backEdit.setTag(position);
 
-        boolean checkVisible = recBean.isCheckedVisible();
         // When checkboxes are shown, the drag handle icon is shown too; otherwise the drag view
         // shows into_bg.
-        if (checkVisible) {
+        if (recBean.isCheckedVisible()) {
             itemHolder.checkbox.setVisibility(View.VISIBLE);
             itemHolder.drag.setImageResource(R.drawable.ic_drag_handle_black_24dp);
         } else {
@@ -149,9 +148,8 @@ public class GuestAdapter extends RecyclerView.Adapter implements OnlineReportLi
             itemHolder.drag.setImageResource(R.drawable.into_bg);
         }
 
-        boolean detail = recBean.isDetail();
         // A row shows either the detail layout or the small summary layout, never both.
-        if (detail) {
+        if (recBean.isDetail()) {
             itemHolder.detailLin.setVisibility(View.VISIBLE);
             itemHolder.sLin.setVisibility(View.GONE);
         } else {
@@ -165,8 +163,7 @@ public class GuestAdapter extends RecyclerView.Adapter implements OnlineReportLi
         itemHolder.nameEdit.setText(mList.get((int) itemHolder.nameEdit.getTag()).getName());
         itemHolder.backEdit.setText(mList.get((int) itemHolder.backEdit.getTag()).getSuffix());
 
-        boolean checked = recBean.isChecked();
-        if (checked) {
+        if (recBean.isChecked()) {
             itemHolder.checkbox.setImageResource(R.drawable.ic_check_box_black_24dp);
         } else {
             itemHolder.checkbox.setImageResource(R.drawable.ic_check_box_outline_blank_black_24dp);
@@ -184,13 +181,13 @@ public class GuestAdapter extends RecyclerView.Adapter implements OnlineReportLi
         // A time containing "0001" is treated as never called, which shows an empty label instead
         // of a time and duration.
         if (!mList.get(position).getLast_call_time().contains("0001")) {
-            // The value must contain a 'T'. Otherwise slipt has one element and slipt[1] throws
-            // ArrayIndexOutOfBoundsException.
-            String[] slipt = mList.get(position).getLast_call_time().split("T");
+            // The value must contain a 'T'. Otherwise datetime has one element and datetime[1]
+            // throws ArrayIndexOutOfBoundsException.
+            String[] datetime = mList.get(position).getLast_call_time().split("T");
             // The 'T' becomes two spaces, and anything from the first '+' on (the offset) is
             // dropped. With no '+', the whole joined string is kept.
-            String[] slipt1 = (slipt[0] + "  " + slipt[1]).split("\\+");
-            itemHolder.time.setText("最近：" + slipt1[0] + "-" + mList.get(position).getLast_call_duration() + "秒");
+            String[] times = (datetime[0] + "  " + datetime[1]).split("\\+");
+            itemHolder.time.setText("最近：" + times[0] + "-" + mList.get(position).getLast_call_duration() + "秒");
         } else itemHolder.time.setText("");
 
         // Shows a 1-based number, so position 0 displays as "1.".

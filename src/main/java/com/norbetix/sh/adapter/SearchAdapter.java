@@ -67,8 +67,7 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.ViewHolder
      * change without the rows being rebound.
      */
     @Override
-    public void onBindViewHolder(SearchAdapter.ViewHolder holder, int position) {
-        ViewHolder itemHolder = holder;
+    public void onBindViewHolder(SearchAdapter.ViewHolder itemHolder, int position) {
         RecBean bean = listFlag.get(position);
         itemHolder.frontEdit.setTag(position);
         itemHolder.nameEdit.setTag(position);

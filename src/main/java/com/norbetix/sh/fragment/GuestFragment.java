@@ -913,7 +913,6 @@ public class GuestFragment extends Fragment implements GuestView, PhoneView {
         View v = LayoutInflater.from(getContext()).inflate(R.layout.dialog_delete_client, null, false);
         alterDiaglog.setView(v);
         dialog = alterDiaglog.create();
-        TextView view1 = v.findViewById(R.id.newEdit);
         Button newBtn = v.findViewById(R.id.confirm);
         Button cancelBtn = v.findViewById(R.id.cancel);
         newBtn.setOnClickListener(new View.OnClickListener() {
@@ -1078,11 +1077,9 @@ public class GuestFragment extends Fragment implements GuestView, PhoneView {
 
                         listEdit.clear();
                         listIds.clear();
-                        List<String> listE = new ArrayList<>();
                         for (ClientType.DataBean bean : listClient) {
                             listIds.add("" + bean.getId());
                             listEdit.add(false);
-                            listE.add(bean.getName());
                         }
                     } else if (result.getStatus() == 1) {
                         Utils.goToLogin(getActivity(), result.getMessage());
