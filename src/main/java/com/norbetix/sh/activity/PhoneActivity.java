@@ -94,7 +94,7 @@ public class PhoneActivity extends AppCompatActivity implements PhoneAdapter.Cal
      * Next row for sequential dialling. It is advanced by requestPermission and by the IDLE
      * handler.
      */
-    private int i = 0;
+    private int callPosition = 0;
     /**
      * Static, so the auto-dial flag is shared by every instance of this activity and outlives any
      * single one.
@@ -278,10 +278,10 @@ public class PhoneActivity extends AppCompatActivity implements PhoneAdapter.Cal
             case R.id.tag1://顺序拨打
                 v.setSelected(true);
                 // Wraps back to the first row once a previous run reached the end.
-                if (i >= list.size()) {
-                    i = 0;
+                if (callPosition >= list.size()) {
+                    callPosition = 0;
                 }
-                requestPermission(i, false);
+                requestPermission(callPosition, false);
                 toolbar.setVisibility(View.GONE);
                 setDeleteViewGone();
                 // Set after the first call is started. The auto-dial chain only checks it later,
@@ -819,8 +819,8 @@ public class PhoneActivity extends AppCompatActivity implements PhoneAdapter.Cal
 
     /**
      * Starts sequential dialling at row i, skipping rows already phoned. It recurses forward and
-     * stores the first unphoned index in this.i. If every row from i on is phoned, nothing is
-     * dialled. The row index i must be below list.size().
+     * stores the first unphoned index in callPosition. If every row from i on is phoned, nothing
+     * is dialled. The row index i must be below list.size().
      */
     public void requestPermission(int i, boolean flag) {
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
@@ -830,7 +830,7 @@ public class PhoneActivity extends AppCompatActivity implements PhoneAdapter.Cal
                 callPhone(i);
             } else {
                 if (i + 1 < list.size()) {
-                    this.i = i + 1;
+                    callPosition = i + 1;
                     // One recursion level per phoned row, so a long run of phoned rows means a
                     // deep call stack.
                     requestPermission(i + 1, false);
@@ -914,10 +914,10 @@ public class PhoneActivity extends AppCompatActivity implements PhoneAdapter.Cal
     }
 
     private void showClientType() {
-        AlertDialog.Builder alterDiaglog = new AlertDialog.Builder(this, R.style.MyDialog);
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this, R.style.MyDialog);
         View v = LayoutInflater.from(this).inflate(R.layout.dialog_newdir, null, false);
-        alterDiaglog.setView(v);
-        dialog = alterDiaglog.create();
+        dialogBuilder.setView(v);
+        dialog = dialogBuilder.create();
 
         final EditText editText = v.findViewById(R.id.newEdit);
         ImageView newBtn = v.findViewById(R.id.confirm);
@@ -987,26 +987,26 @@ public class PhoneActivity extends AppCompatActivity implements PhoneAdapter.Cal
     }
 
     private void showDeleteMs(final String id) {
-        AlertDialog.Builder alterDiaglog = new AlertDialog.Builder(this, R.style.MyDialog);
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this, R.style.MyDialog);
         View v = LayoutInflater.from(this).inflate(R.layout.dialog_delete_ms, null, false);
-        alterDiaglog.setView(v);
-        final AlertDialog dialo = alterDiaglog.create();
+        dialogBuilder.setView(v);
+        final AlertDialog deleteDialog = dialogBuilder.create();
         final ImageView delImg = v.findViewById(R.id.confirm);
         ImageView cancel = v.findViewById(R.id.cancel);
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                dialo.dismiss();
+                deleteDialog.dismiss();
             }
         });
         delImg.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                deleteSms(id, dialo);
+                deleteSms(id, deleteDialog);
             }
         });
 
-        dialo.show();
+        deleteDialog.show();
     }
 
     private void deleteSms(final String id, final AlertDialog dialog) {
@@ -1208,10 +1208,10 @@ public class PhoneActivity extends AppCompatActivity implements PhoneAdapter.Cal
     }
 
     private void showDialog() {
-        AlertDialog.Builder alterDiaglog = new AlertDialog.Builder(this, R.style.MyDialog);
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this, R.style.MyDialog);
         View v = LayoutInflater.from(this).inflate(R.layout.dialog_editdir, null, false);
-        alterDiaglog.setView(v);
-        dialog = alterDiaglog.create();
+        dialogBuilder.setView(v);
+        dialog = dialogBuilder.create();
 
         final EditText editText = v.findViewById(R.id.newEdit);
         ImageView newBtn = v.findViewById(R.id.confirm);
@@ -1241,10 +1241,10 @@ public class PhoneActivity extends AppCompatActivity implements PhoneAdapter.Cal
     }
 
     private void showDelete() {
-        AlertDialog.Builder alterDiaglog = new AlertDialog.Builder(this, R.style.MyDialog);
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this, R.style.MyDialog);
         View v = LayoutInflater.from(this).inflate(R.layout.dialog_delete, null, false);
-        alterDiaglog.setView(v);
-        dialog = alterDiaglog.create();
+        dialogBuilder.setView(v);
+        dialog = dialogBuilder.create();
         ImageView newBtn = v.findViewById(R.id.confirm);
         ImageView cancelBtn = v.findViewById(R.id.cancel);
         newBtn.setOnClickListener(new View.OnClickListener() {
@@ -1404,7 +1404,7 @@ public class PhoneActivity extends AppCompatActivity implements PhoneAdapter.Cal
                         // 63, sent as "63".
                         String s = (int) ((new Date().getTime() - time) / 1000) + "";
                         // lastPhoned is the row index callPhone stored, so the duration goes to
-                        // the client that was actually dialled, not to i.
+                        // the client that was actually dialled, not to callPosition.
                         Utils.editPhone(PhoneActivity.this, list.get(lastPhoned).getId(), s);
                         // Reported once, so the end of a call this screen did not dial adds nothing.
                         lastPhoned = -1;
@@ -1419,8 +1419,8 @@ public class PhoneActivity extends AppCompatActivity implements PhoneAdapter.Cal
                         // Advances before the bounds check, so after the last row the chain just
                         // stops. Unlike requestPermission, this path does not skip rows already
                         // marked phoned.
-                        i++;
-                        if (i < list.size()) {
+                        callPosition++;
+                        if (callPosition < list.size()) {
                             timer = new Timer();
 
                             TimerTask timerTask = new TimerTask() {
@@ -1443,9 +1443,9 @@ public class PhoneActivity extends AppCompatActivity implements PhoneAdapter.Cal
                                     // the countdown prevents the call even if timer was not
                                     // cancelled.
                                     if (isCall) {
-                                        // Uses the field i as it is when the task fires, not a
+                                        // Uses callPosition as it is when the task fires, not a
                                         // copy taken when it was scheduled.
-                                        callPhone(i);
+                                        callPhone(callPosition);
                                     }
                                 }
                             };
@@ -1661,10 +1661,10 @@ public class PhoneActivity extends AppCompatActivity implements PhoneAdapter.Cal
     }
 
     private void showNewPhone() {
-        AlertDialog.Builder alterDiaglog = new AlertDialog.Builder(this, R.style.MyDialog);
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this, R.style.MyDialog);
         View v = LayoutInflater.from(this).inflate(R.layout.dialog_new_phone, null, false);
-        alterDiaglog.setView(v);
-        dialog = alterDiaglog.create();
+        dialogBuilder.setView(v);
+        dialog = dialogBuilder.create();
 
         final EditText editText = v.findViewById(R.id.newEdit);
         ImageView newBtn = v.findViewById(R.id.confirm);

@@ -127,7 +127,7 @@ public class SearchGuestActivity extends AppCompatActivity implements PhoneView 
                     }
 
                     @Override
-                    public void setListEdit(List<Boolean> editean) {
+                    public void setListEdit(List<Boolean> list) {
 
                     }
 
@@ -421,10 +421,10 @@ public class SearchGuestActivity extends AppCompatActivity implements PhoneView 
     }
 
     private void showClientType() {
-        AlertDialog.Builder alterDiaglog = new AlertDialog.Builder(this, R.style.MyDialog);
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this, R.style.MyDialog);
         View v = LayoutInflater.from(this).inflate(R.layout.dialog_new_client, null, false);
-        alterDiaglog.setView(v);
-        dialog = alterDiaglog.create();
+        dialogBuilder.setView(v);
+        dialog = dialogBuilder.create();
         final EditText editText = v.findViewById(R.id.newEdit);
         ImageView newBtn = v.findViewById(R.id.confirm);
         ImageView cancelBtn = v.findViewById(R.id.cancel);
@@ -757,11 +757,11 @@ public class SearchGuestActivity extends AppCompatActivity implements PhoneView 
     public void deleteMs(int i) {
         final String id = listMs.get(i).getId() + "";
         View v = LayoutInflater.from(this).inflate(R.layout.dialog_delete_ms, null, false);
-        final AlertDialog dialo = new AlertDialog.Builder(this, R.style.MyDialog).setView(v).create();
+        final AlertDialog deleteDialog = new AlertDialog.Builder(this, R.style.MyDialog).setView(v).create();
         v.findViewById(R.id.cancel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                dialo.dismiss();
+                deleteDialog.dismiss();
             }
         });
         v.findViewById(R.id.confirm).setOnClickListener(new View.OnClickListener() {
@@ -781,13 +781,13 @@ public class SearchGuestActivity extends AppCompatActivity implements PhoneView 
                         .subscribe(new Consumer<String>() {
                             @Override
                             public void accept(String s) throws Exception {
-                                dialo.dismiss();
+                                deleteDialog.dismiss();
                                 Utils.judgeResult(SearchGuestActivity.this, s);
                                 getSmsExample();
                             }
                         });
             }
         });
-        dialo.show();
+        deleteDialog.show();
     }
 }

@@ -282,28 +282,28 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.ViewHolder
 
     // Highlights every occurrence of the current search text in blue, the rest in grey
     public SpannableStringBuilder createSpann(String content) {
-        String s = mView.getSearchContent();
+        String searchText = mView.getSearchContent();
         // Pattern.quote makes the search text match literally even if it has regex characters.
         // Limit -1 keeps trailing empty pieces, so a match at the very end still gets its blue
         // copy.
-        String[] s1 = content.split(Pattern.quote(s), -1);
-        if (s1.length == 0) {
-            return new SpannableStringBuilder(s);
+        String[] pieces = content.split(Pattern.quote(searchText), -1);
+        if (pieces.length == 0) {
+            return new SpannableStringBuilder(searchText);
         } else {
-            SpannableStringBuilder spaann = new SpannableStringBuilder(s);
-            ForegroundColorSpan fcsy = new ForegroundColorSpan(Color.parseColor("#0089FF"));
-            spaann.setSpan(fcsy, 0, s.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
-            SpannableStringBuilder builder = new SpannableStringBuilder(s1[0]);
-            ForegroundColorSpan fcsr = new ForegroundColorSpan(Color.parseColor("#929596"));
-            builder.setSpan(fcsr, 0, builder.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
-            for (int i = 1; i < s1.length; i++) {
+            SpannableStringBuilder match = new SpannableStringBuilder(searchText);
+            ForegroundColorSpan blue = new ForegroundColorSpan(Color.parseColor("#0089FF"));
+            match.setSpan(blue, 0, searchText.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+            SpannableStringBuilder builder = new SpannableStringBuilder(pieces[0]);
+            ForegroundColorSpan grey = new ForegroundColorSpan(Color.parseColor("#929596"));
+            builder.setSpan(grey, 0, builder.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+            for (int i = 1; i < pieces.length; i++) {
                 // append copies both the text and the span, so this single blue piece can be
                 // reused for every match.
-                builder.append(spaann);
-                SpannableStringBuilder append = new SpannableStringBuilder(s1[i]);
-                ForegroundColorSpan forr = new ForegroundColorSpan(Color.parseColor("#929596"));
-                append.setSpan(forr, 0, append.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
-                builder.append(append);
+                builder.append(match);
+                SpannableStringBuilder piece = new SpannableStringBuilder(pieces[i]);
+                ForegroundColorSpan pieceGrey = new ForegroundColorSpan(Color.parseColor("#929596"));
+                piece.setSpan(pieceGrey, 0, piece.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+                builder.append(piece);
             }
             return builder;
         }

@@ -755,25 +755,25 @@ public class GuestFragment extends Fragment implements GuestView, PhoneView {
      * The dialog is local, so it does not replace the shared dialog field.
      */
     private void showDeleteMs(String id) {
-        AlertDialog.Builder alterDiaglog = new AlertDialog.Builder(getContext(), R.style.MyDialog);
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getContext(), R.style.MyDialog);
         View v = LayoutInflater.from(getContext()).inflate(R.layout.dialog_delete_ms, null, false);
-        alterDiaglog.setView(v);
-        AlertDialog dialo = alterDiaglog.create();
+        dialogBuilder.setView(v);
+        AlertDialog deleteDialog = dialogBuilder.create();
         ImageView delImg = v.findViewById(R.id.confirm);
         ImageView cancel = v.findViewById(R.id.cancel);
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                dialo.dismiss();
+                deleteDialog.dismiss();
             }
         });
         delImg.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                deleteSms(id, dialo);
+                deleteSms(id, deleteDialog);
             }
         });
-        dialo.show();
+        deleteDialog.show();
     }
 
     /**
@@ -909,10 +909,10 @@ public class GuestFragment extends Fragment implements GuestView, PhoneView {
      * in the shared field, which the save button in the type popup also closes.
      */
     public void showDeletePhone(String id) {
-        AlertDialog.Builder alterDiaglog = new AlertDialog.Builder(getContext(), R.style.MyDialog);
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getContext(), R.style.MyDialog);
         View v = LayoutInflater.from(getContext()).inflate(R.layout.dialog_delete_client, null, false);
-        alterDiaglog.setView(v);
-        dialog = alterDiaglog.create();
+        dialogBuilder.setView(v);
+        dialog = dialogBuilder.create();
         Button newBtn = v.findViewById(R.id.confirm);
         Button cancelBtn = v.findViewById(R.id.cancel);
         newBtn.setOnClickListener(new View.OnClickListener() {
@@ -977,10 +977,10 @@ public class GuestFragment extends Fragment implements GuestView, PhoneView {
      * The dialog closes even when the name is empty, after the toast.
      */
     private void showClientType() {
-        AlertDialog.Builder alterDiaglog = new AlertDialog.Builder(getContext(), R.style.MyDialog);
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getContext(), R.style.MyDialog);
         View v = LayoutInflater.from(getContext()).inflate(R.layout.dialog_new_client, null, false);
-        alterDiaglog.setView(v);
-        dialog = alterDiaglog.create();
+        dialogBuilder.setView(v);
+        dialog = dialogBuilder.create();
         EditText editText = v.findViewById(R.id.newEdit);
         ImageView newBtn = v.findViewById(R.id.confirm);
         ImageView cancelBtn = v.findViewById(R.id.cancel);

@@ -316,11 +316,11 @@ public class HomeFragment extends Fragment implements HomeView {
 
     private void showDialog() {
 
-        AlertDialog.Builder alterDiaglog = new AlertDialog.Builder(getContext(), R.style.MyDialog);
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getContext(), R.style.MyDialog);
 
         View v = LayoutInflater.from(getContext()).inflate(R.layout.dialog_newdir, null, false);
-        alterDiaglog.setView(v);
-        dialog = alterDiaglog.create();
+        dialogBuilder.setView(v);
+        dialog = dialogBuilder.create();
 
         EditText editText = v.findViewById(R.id.newEdit);
         ImageView newBtn = v.findViewById(R.id.confirm);
@@ -409,20 +409,20 @@ public class HomeFragment extends Fragment implements HomeView {
                             // These two local entries are not returned by the server. They are
                             // appended after the sorted server folders with id 0 ("无分类") and id -1
                             // ("已拨电话"). The same instances go into both list and listOrigin.
-                            PhoneType.DataBean phoneType = new PhoneType.DataBean();
-                            phoneType.setSort(0);
-                            phoneType.setName("无分类");
-                            phoneType.setId(0);
+                            PhoneType.DataBean uncategorized = new PhoneType.DataBean();
+                            uncategorized.setSort(0);
+                            uncategorized.setName("无分类");
+                            uncategorized.setId(0);
 
-                            PhoneType.DataBean phoneType0 = new PhoneType.DataBean();
-                            phoneType0.setSort(0);
-                            phoneType0.setName("已拨电话");
-                            phoneType0.setId(-1);
+                            PhoneType.DataBean phoned = new PhoneType.DataBean();
+                            phoned.setSort(0);
+                            phoned.setName("已拨电话");
+                            phoned.setId(-1);
 
-                            list.add(phoneType);
-                            list.add(phoneType0);
-                            listOrigin.add(phoneType);
-                            listOrigin.add(phoneType0);
+                            list.add(uncategorized);
+                            list.add(phoned);
+                            listOrigin.add(uncategorized);
+                            listOrigin.add(phoned);
 
                             for (int i = 0; i < list.size(); i++) {
                                 list.get(i).setCount(0);
@@ -700,11 +700,11 @@ public class HomeFragment extends Fragment implements HomeView {
     }
 
     private void showDialogOnlyName(TextView newDirName, Spinner spinner) {
-        AlertDialog.Builder alterDiaglog = new AlertDialog.Builder(getContext(), R.style.MyDialog);
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getContext(), R.style.MyDialog);
 
         View v = LayoutInflater.from(getContext()).inflate(R.layout.dialog_newdir, null, false);
-        alterDiaglog.setView(v);
-        dialog = alterDiaglog.create();
+        dialogBuilder.setView(v);
+        dialog = dialogBuilder.create();
 
         EditText editText = v.findViewById(R.id.newEdit);
         ImageView newBtn = v.findViewById(R.id.confirm);
@@ -737,11 +737,11 @@ public class HomeFragment extends Fragment implements HomeView {
     }
 
     private void showDelete(List<String> list, List<String> listId) {
-        AlertDialog.Builder alterDiaglog = new AlertDialog.Builder(getContext(), R.style.MyDialog);
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getContext(), R.style.MyDialog);
 
         View v = LayoutInflater.from(getContext()).inflate(R.layout.dialog_delete_dir, null, false);
-        alterDiaglog.setView(v);
-        dialog = alterDiaglog.create();
+        dialogBuilder.setView(v);
+        dialog = dialogBuilder.create();
 
         ListView listView = v.findViewById(R.id.listView);
         DeleteDirAdapter delAdapter = new DeleteDirAdapter(getContext(), list);
@@ -904,11 +904,11 @@ public class HomeFragment extends Fragment implements HomeView {
     }
 
     private void showNewPhone() {
-        AlertDialog.Builder alterDiaglog = new AlertDialog.Builder(getContext(), R.style.MyDialog);
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getContext(), R.style.MyDialog);
 
         View v = LayoutInflater.from(getContext()).inflate(R.layout.dialog_new_phone, null, false);
-        alterDiaglog.setView(v);
-        dialog = alterDiaglog.create();
+        dialogBuilder.setView(v);
+        dialog = dialogBuilder.create();
 
         EditText editText = v.findViewById(R.id.newEdit);
         ImageView newBtn = v.findViewById(R.id.confirm);

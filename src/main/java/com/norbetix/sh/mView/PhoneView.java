@@ -10,7 +10,7 @@ public interface PhoneView {
     String getSearchContent();
     void setCall();
     void editPhone(Client.DataBean dataBean);
-    void deleteClient(String ojbectId);
+    void deleteClient(String id);
     void changeDetail(int id, int position);
     void callPhone(int position);
     String getState(int position);
