@@ -1038,7 +1038,7 @@ public class PhoneActivity extends AppCompatActivity implements PhoneAdapter.Cal
         // The result is set before super.onDestroy. The pending auto-dial timer is cancelled and
         // call states are no longer heard, so no call fires or is reported after the screen is
         // gone.
-        setResult(0);
+        setResult(RESULT_CANCELED);
         mTelephonyManager.listen(myPhoneStateListener, PhoneStateListener.LISTEN_NONE);
         super.onDestroy();
         if (timer != null) {
